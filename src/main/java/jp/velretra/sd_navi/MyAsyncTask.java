@@ -1,0 +1,52 @@
+package jp.velretra.sd_navi;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executors;
+
+/**
+ * onPreExecute and doInBackground run on a worker thread. Only onPostExecute runs on the main
+ * thread.
+ */
+public class MyAsyncTask
+{
+    public boolean[] doInBackground() {
+        return null;
+    }
+
+    public void execute() {
+        // Each call gets its own executor, so separate executions run in parallel.
+        Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+    }
+
+    public void onPostExecute(boolean[] param) {
+    }
+
+    public void onPreExecute() {
+    }
+
+    public class AsyncRunnable implements Runnable {
+        public android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        private boolean[] abResult;
+
+        private AsyncRunnable() {
+        }
+
+        public static void invokeOnPostExecute(AsyncRunnable self) {
+            self.postExecuteResult();
+        }
+
+        private void postExecuteResult() {
+            onPostExecute(abResult);
+        }
+
+        @Override
+        public void run() {
+            onPreExecute();
+            abResult = doInBackground();
+            // 結果はメインスレッドで通知する
+            handler.post(() -> invokeOnPostExecute(this));
+        }
+    }
+}
