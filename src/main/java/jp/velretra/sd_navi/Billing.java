@@ -219,6 +219,18 @@ public class Billing {
 		}
 	}
 
+	static void runUseStartCheck(Billing billing) {
+		billing.runUseStartCheck();
+	}
+
+	static void checkEndOfSupport(Billing billing) {
+		billing.checkEndOfSupport();
+	}
+
+	static void handleFkeyUp(Billing billing, int keyCode) {
+		billing.handleFkeyUp(keyCode);
+	}
+
 	// 遅延初期処理
 	private void runUseStartCheck() {
 		checkUseStart();

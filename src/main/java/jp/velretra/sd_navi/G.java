@@ -541,13 +541,21 @@ class G {
         showError();   // 次のエラーを表示
     }
 
+    static void onErrorHelpButtonClick(G owner, DialogInterface dialog, int which) {
+        owner.handleErrorHelpClick(dialog, which);
+    }
+
+    static void onErrorCloseButtonClick(G owner, DialogInterface dialog, int which) {
+        owner.handleErrorCloseClick(dialog, which);
+    }
+
     /**
      * 汎用ダイアログ（はい・いいえ）で「はい」を選んだ時の処理
      *
      * @param dialog ダミー
      * @param which  ダミー
      */
-    private static void handleYesClick(DialogInterface dialog, int which) {
+    static void onYesButtonClick(DialogInterface dialog, int which) {
         ynDialog = null;
         callMethod(strCmdYes);
     }
@@ -558,7 +566,7 @@ class G {
      * @param dialog ダミー
      * @param which  ダミー
      */
-    private static void handleNoClick(DialogInterface dialog, int which) {
+    static void onNoButtonClick(DialogInterface dialog, int which) {
         ynDialog = null;
         callMethod(strCmdNo);
     }
@@ -569,13 +577,13 @@ class G {
      * @param dialog ダミー
      * @param which  ダミー
      */
-    private static void handleYnHelpClick(DialogInterface dialog, int which) {
+    static void onYnHelpButtonClick(DialogInterface dialog, int which) {
         // Help closes the dialog without running either the Yes or the No command.
         ynDialog = null;
         if (strHelpYn != null) gHelpView.showHelp(strHelpYn);
     }
 
-    private static void handleMenuClick(DialogInterface dialog, int which) {
+    static void onMenuItemClick(DialogInterface dialog, int which) {
         onMenuSelected(which);
     }
 
@@ -629,7 +637,7 @@ class G {
                 }
                 AlertDialog dlg = new AlertDialog.Builder(Act, AlertDialog.THEME_TRADITIONAL)
                         .setTitle(saMenu[0])
-                        .setItems(options, G::handleMenuClick)
+                        .setItems(options, G::onMenuItemClick)
                         .create();
                 dlg.show();
                 return;
@@ -967,10 +975,10 @@ class G {
         builder.setMessage(replaceParcent(strMessage2));
         // 正のボタンを追加
         if (strBtnYes != null) {
-            builder.setPositiveButton(strBtnYes, G::handleYesClick);
+            builder.setPositiveButton(strBtnYes, G::onYesButtonClick);
         }
         if (strBtnNo != null) {
-            builder.setNeutralButton(strBtnNo, G::handleNoClick);   // いいえボタン
+            builder.setNeutralButton(strBtnNo, G::onNoButtonClick);   // いいえボタン
             // Cancelling (the back key or a tap outside) runs the same command as the No button.
             // This only happens when a No button is defined.
             builder.setOnCancelListener(dialog -> {
@@ -979,7 +987,7 @@ class G {
             });
         }
         if (strHelpYn != null) {
-            builder.setNegativeButton("ヘルプ", G::handleYnHelpClick);
+            builder.setNegativeButton("ヘルプ", G::onYnHelpButtonClick);
         }
         ynDialog = builder.show();
     }

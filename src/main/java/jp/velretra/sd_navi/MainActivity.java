@@ -157,6 +157,7 @@ public class MainActivity extends Activity
     }
 
     public void SetOnFkeyUpListener(OnFkeyUp listener) {
+        onFkeyListener = listener;
     }
 
     public void anyOperation() {

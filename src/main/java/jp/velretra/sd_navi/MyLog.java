@@ -194,7 +194,7 @@ public class MyLog {
             try {
                 if (G.dirSdSet == null) throw new IOException();
                 // 先頭が一致するファイルのリスト 取得失敗時はnullになる
-                File[] files = G.dirSdSet.listFiles((dir, name) -> startsWithPrefix(header, dir, name));
+                File[] files = G.dirSdSet.listFiles((dir, name) -> acceptWithPrefix(header, dir, name));
 
                 //====================
                 // ファイル配列をpath文字列の降順でソート
@@ -240,7 +240,7 @@ public class MyLog {
     /**
      * dir is unused; the parameters only match the FilenameFilter shape.
      */
-    private static boolean startsWithPrefix(String header, File dir, String name) {
+    static boolean acceptWithPrefix(String header, File dir, String name) {
         return name.startsWith(header);
     }
 
@@ -303,6 +303,18 @@ public class MyLog {
         w(tag, String.format(format, args));
     }
 
+
+    static boolean acceptLogFile(MyLog log, File dir, String name) {
+        return log.acceptSdsetFile(dir, name);
+    }
+
+    static void flush(MyLog log) {
+        log.closeLogFile();
+    }
+
+    static void trimLogs(MyLog log) {
+        log.deleteOldLog();
+    }
 
     // ---------------------------------------------------
     // dirWork領域からdirSdSetへsdsetファイルを移動する

@@ -232,6 +232,10 @@ public class OtherCommand implements View.OnClickListener {
 		G.Act.restartApp();
 	}
 
+	public void cmdCaptureImage(String arg) {
+		G.gCapture.captureImage(Integer.parseInt(arg));
+	}
+
 	public void cmdSetVolume(String arg) {
 		float ratio = Float.parseFloat(arg);
 		G.setSoundVolume(ratio);

@@ -427,6 +427,34 @@ public class TinyIab{
         }
     }
 
+    static void onAcknowledgeResponse(TinyIab iab, BillingResult billingResult) {
+        iab.acknowledgePurchaseResponseListener.onAcknowledgePurchaseResponse(billingResult);
+    }
+
+    static void onConsumeResponse(TinyIab iab, BillingResult billingResult, String purchaseToken) {
+        iab.consumeResponseListener.onConsumeResponse(billingResult, purchaseToken);
+    }
+
+    static void onPurchasesUpdated(TinyIab iab, BillingResult billingResult, List<Purchase> purchases) {
+        iab.purchasesUpdatedListener.onPurchasesUpdated(billingResult, purchases);
+    }
+
+    static void onPurchaseSkuDetails(TinyIab iab, BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+        iab.skuDetailsResponseListener.onSkuDetailsResponse(billingResult, skuDetailsList);
+    }
+
+    static void onChangeSkuDetails(TinyIab iab, BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+        iab.skuDetailsResponseListener2.onSkuDetailsResponse(billingResult, skuDetailsList);
+    }
+
+    static void restartConnection(TinyIab iab) {
+        iab.restartBC.run();
+    }
+
+    static void runScheduledUpdate(TinyIab iab) {
+        iab.startUpdateStatus.run();
+    }
+
     public void doTest(int nTestCase){
         switch(nTestCase){
             case 0:dumpQueryPurchases();break;
