@@ -41,6 +41,7 @@ final class AppHost {
     static void prepare(boolean bGrant) {
         Application app = app();
         toasts.clear();
+        G.bInPM = false;   // static: a new process starts with it cleared
         G.myToast = new MyToast() {
             @Override
             public void makeText(Context context, String message, int durationMs) {
@@ -103,6 +104,11 @@ final class AppHost {
         idle(300);
     }
 
+    static void click(View v) {
+        v.performClick();
+        idle(100);
+    }
+
     /** A touch on a view: down, held for holdMs, up. */
     static void touch(View v, float x, float y, long holdMs) {
         long t = SystemClock.uptimeMillis();
@@ -119,6 +125,13 @@ final class AppHost {
     static AlertDialog latestDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static boolean dialogShown(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (title(d).equals(title)) return true;
+        }
+        return false;
     }
 
     static String title(Dialog d) {
