@@ -69,8 +69,13 @@ final class AppHost {
     /** Starts the app and runs it until the core's init toast has shown. */
     static MainActivity start(Intent intent) {
         prepare(true);
+        return run(intent);
+    }
+
+    /** Runs the prepared app until the core's init toast has shown. */
+    static MainActivity run(Intent intent) {
         MainActivity act = launch(intent).get();
-        runUntil(() -> lastToastHas("初期化完了"), 30000);
+        runUntil(() -> toasts.stream().anyMatch(t -> t != null && t.contains("初期化完了")), 30000);
         return act;
     }
 
@@ -120,6 +125,12 @@ final class AppHost {
     static void tap(View v, float x, float y) {
         touch(v, x, y, 50);
         idle(500);
+    }
+
+    /** Picks item n of the menu or list dialog on top. */
+    static void pick(int n) {
+        shadowOf(latestDialog()).clickOnItem(n);
+        idle(100);
     }
 
     static AlertDialog latestDialog() {

@@ -53,10 +53,7 @@ public class StartTest {
         assertEquals(Arrays.asList(PERMS), Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions));
 
         act.onRequestPermissionsResult(1, PERMS, new int[]{G_, G_});
-        Intent restart = shadowOf(app()).getNextStartedActivity();
-        assertEquals(RestartActivity.class.getName(), restart.getComponent().getClassName());
-        Robolectric.buildActivity(RestartActivity.class, restart).create();
-        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RestartActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -84,7 +81,10 @@ public class StartTest {
         idle(100);
         assertEquals(2f, app().getSharedPreferences(SdCoreIf.class.getName(), Context.MODE_PRIVATE)
                 .getFloat("mag_ratio", 0), 0);
-        assertEquals(RestartActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(app()).getNextStartedActivity();
+        assertEquals(RestartActivity.class.getName(), restart.getComponent().getClassName());
+        Robolectric.buildActivity(RestartActivity.class, restart).create();
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
