@@ -33,9 +33,9 @@ public class AppStart {
         MainActivity act = AppHost.start(intent);
         AppHost.idle(2000);
 
-        for (String s : AppHost.toasts) System.out.println("[toast] " + s);
+        for (String s : AppHost.toasts) System.out.println("[toast] " + s.replace("\n", " / "));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println("[dialog] " + AppHost.title(d) + " / " + AppHost.message(d));
+            System.out.println("[dialog] " + AppHost.title(d) + ": " + AppHost.message(d).replace("\n", " / "));
         }
         System.out.println("[button_Draw] " + (act.findViewById(R.id.button_Draw).isEnabled() ? "enabled" : "disabled"));
 

@@ -124,7 +124,7 @@ public class DrawTest {
     }
 
     @Test
-    public void secretTapsTurnDeveloperModeOnAndOpenTheDebugMenu() {
+    public void secretTapsTurnDeveloperModeAndTheLogFileOn() {
         int w = sanza.getWidth(), h = sanza.getHeight();
         float[][] area = {{w / 6f, h / 6f}, {w / 2f, h / 6f}, {w * 5 / 6f, h / 6f}, {w / 6f, h / 2f}};
         for (int a : new int[]{1, 2, 2, 4, 3, 1}) tap(sanza, area[a - 1][0], area[a - 1][1]);
@@ -134,6 +134,10 @@ public class DrawTest {
         act.findViewById(R.id.button_OtherSetting).performClick();
         CharSequence[] items = shadowOf(latestDialog()).getItems();
         assertEquals("開発者用：課金テスト", items[items.length - 1].toString());
+
+        idle(3000);   // a new number
+        for (int i = 0; i < 5; i++) tap(sanza, area[1][0], area[1][1]);
+        assertTrue(G.getSpFlag("enable_log"));
     }
 
     @Test

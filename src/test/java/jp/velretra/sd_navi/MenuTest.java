@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -76,6 +77,9 @@ public class MenuTest {
         pick(0);   // 効果音の音量
         pick(2);   // 中
         assertEquals(0.5f, G.fSoundVolume, 0);
+        idle(200);
+        SoundPool pool = ReflectionHelpers.getField(G.thiz, "soundPool");
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.es_position_fix));
         G.restoreSoundVolume();
         assertEquals(0.5f, G.fSoundVolume, 0);
     }
