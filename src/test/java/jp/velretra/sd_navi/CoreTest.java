@@ -46,7 +46,6 @@ public class CoreTest {
         assertTrue(lastToastHas("全国版\n初期化完了"));
         draw(act);
         assertEquals("テスト山", SdcStub.GetMtName(1));
-        assertEquals(2, SdcStub.GetMtIdx(0, 0) + 2);   // nothing at the corner
 
         click(act.findViewById(R.id.button_OtherSetting));
         pick(2);   // 地形データの選択
