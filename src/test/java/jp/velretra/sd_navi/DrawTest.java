@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -47,10 +46,6 @@ public class DrawTest {
         return null;
     }
 
-    private static File sdsetDir() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "山座同定ナビ");
-    }
-
     @Test
     public void drawShowsMountainsInViewAndATapNamesOne() {
         assertTrue(sanza.getDrawable() instanceof BitmapDrawable);
@@ -78,9 +73,7 @@ public class DrawTest {
     public void doubleTapLeftOfCentreTurnsTheViewLeft() {
         double before = G.gSdCoreIf.getLatestParam().gDir;
         float x = sanza.getWidth() / 4f, y = sanza.getHeight() / 2f;
-        touch(sanza, x, y, 30);
-        idle(60);
-        touch(sanza, x, y, 30);
+        doubleTap(sanza, x, y);
         runUntil(() -> G.gSdCoreIf.getLatestParam().gDir < before, 5000);
         assertTrue(G.gSdCoreIf.getLatestParam().gDir < before - 10);
     }
@@ -149,9 +142,7 @@ public class DrawTest {
         scale.layout(0, 0, 400, 100);
         scale.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
         // ticks 2..300 km over 9 equal segments of 361 px from x=20: 10 km is the 4th tick, x=140
-        touch(scale, 142, 50, 30);
-        idle(60);
-        touch(scale, 142, 50, 30);
+        doubleTap(scale, 142, 50);
         idle(500);
         assertEquals(10000, G.gData.getDrawParameter(Data.DataId.DIST), 0.1);
         assertEquals("視程　  10.0Km", ((TextView) act.findViewById(R.id.text_Distance)).getText().toString());

@@ -30,10 +30,6 @@ public class StartTest {
     private static final String[] PERMS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int G_ = PackageManager.PERMISSION_GRANTED, D_ = PackageManager.PERMISSION_DENIED;
 
-    private static File sdsetDir() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "山座同定ナビ");
-    }
-
     @Test
     public void startReachesInitCompleteWithTheBuiltInData() {
         MainActivity act = start(null);
@@ -75,10 +71,8 @@ public class StartTest {
     public void newMagnificationIsStoredAndTheAppRestarts() {
         MainActivity act = start(null);
         click(act.findViewById(R.id.button_OtherSetting));
-        shadowOf(latestDialog()).clickOnItem(1);   // 表示倍率
-        idle(100);
-        shadowOf(latestDialog()).clickOnItem(1);   // 2倍
-        idle(100);
+        pick(1);   // 表示倍率
+        pick(1);   // 2倍
         assertEquals(2f, app().getSharedPreferences(SdCoreIf.class.getName(), Context.MODE_PRIVATE)
                 .getFloat("mag_ratio", 0), 0);
         Intent restart = shadowOf(app()).getNextStartedActivity();
