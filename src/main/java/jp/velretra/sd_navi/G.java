@@ -440,7 +440,7 @@ class G {
 
     /**
      * 北緯、東経を通常の文字列に
-     * 度・分・秒の形式にする（度と分は切り捨て、秒は四捨五入）
+     * 度・分・秒の形式にする（秒で四捨五入し、60秒・60分は繰り上げる）
      *
      * @param bLatitude 北緯の場合 true）
      * @param value     経緯度
@@ -452,13 +452,10 @@ class G {
         // gives 35 degrees, 39 minutes (0.6586*60 = 39.516), and 31 seconds (0.516*60 = 30.96,
         // rounded).
         if (value < 0) value = -value;
-        int n = (int) (value);
-        value -= n;
-        double dMinutes = value * 60;
-        int nMinutes = (int) dMinutes;
-        dMinutes -= (double) nMinutes;
-        dMinutes *= 60;
-        int nSeconds = (int) (dMinutes + 0.5d);
+        int nSeconds = (int) (value * 3600 + 0.5d);
+        int n = nSeconds / 3600;
+        int nMinutes = nSeconds / 60 % 60;
+        nSeconds %= 60;
         return String.format(resStr(fmt), n, nMinutes, nSeconds);
     }
 

@@ -114,6 +114,7 @@ public class DrawTest {
         assertEquals(35.241389, G.gSdCoreIf.getLatestParam().gLat, 1e-4);
         tap(stat, 5, 5);
         assertEquals("GPS", stat.getText().toString());
+        assertTrue(lastToastHas("撮影位置の固定を解除しました"));
     }
 
     @Test

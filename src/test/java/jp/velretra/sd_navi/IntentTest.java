@@ -37,7 +37,11 @@ public class IntentTest {
     public void geoUriPinsThePositionAndAnUnknownOneIsRefused() {
         MainActivity act = start(view(Uri.parse("geo:35.5,138.8")));
         idle(200);
-        assertEquals("定点", ((TextView) act.findViewById(R.id.text_GpsStat)).getText().toString());
+        TextView stat = act.findViewById(R.id.text_GpsStat);
+        assertEquals("定点", stat.getText().toString());
+        assertTrue(stat.isShown());   // at the top right, outside every panel
+        assertEquals(act.findViewById(R.id.base_layout).getWidth(), stat.getRight());
+        assertEquals(0, stat.getTop());
         assertTrue(lastToastHas("撮影位置を固定しました"));
         act.onNewIntent(view(Uri.parse("geo:10.0,10.0")));
         assertTrue(lastToastHas("不明なURI"));

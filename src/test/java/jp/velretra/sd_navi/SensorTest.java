@@ -49,6 +49,14 @@ public class SensorTest {
     }
 
     @Test
+    public void positionTextCarriesRoundedSecondsIntoMinutesAndDegrees() {
+        start(null);
+        assertEquals("北緯 35°39′31″", G.getDegText(true, 35.6586));
+        assertEquals("東経 138°36′00″", G.getDegText(false, 138.60));
+        assertEquals("北緯 36°00′00″", G.getDegText(true, 35.999999));
+    }
+
+    @Test
     public void accelerometerAndMagnetShowTheDirection() {
         MainActivity act = start(null);
         SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);

@@ -58,7 +58,10 @@ public class StartTest {
         MainActivity act = launch(null).get();
         act.onRequestPermissionsResult(1, PERMS, new int[]{D_, G_});
         idle(200);
-        assertEquals("アクセスが許可されていません", title(latestDialog()));
+        AlertDialog dlg = latestDialog();
+        assertEquals("アクセスが許可されていません", title(dlg));
+        assertEquals(View.GONE, dlg.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());   // no ヘルプ
+        assertEquals("終了", dlg.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertFalse(act.isFinishing());
 
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], true);
