@@ -741,6 +741,7 @@ public class Data implements SensorIf.CallBacks {
 		m_gLon = dLon;
 		CheckParameters();
 		updateDrawParameterView();
+		updateLocAndDir();
 		G.toast("撮影位置を固定しました\n(解除は画面右上の[定点]をタップ)");
 		bFixedPosition = true;
 		textGpsStat.setText(R.string.text_GpsStatF);
@@ -795,6 +796,7 @@ public class Data implements SensorIf.CallBacks {
 						break;
 					case "s":
 						bValid = bundle.getString(nam, null) != null;
+						if (bValid) f.set(this, bundle.getString(nam));
 						break;
 				}
 			} catch(Exception e) {
@@ -868,8 +870,7 @@ public class Data implements SensorIf.CallBacks {
 
 		// 設定ファイルから読み込み
 		ArrayList<String> tblLines = new ArrayList<>();
-		try {
-			InputStream istream = G.App.getContentResolver().openInputStream(uri);
+		try (InputStream istream = G.App.getContentResolver().openInputStream(uri)) {
 			InputStreamReader iRead = new InputStreamReader(istream);
 			BufferedReader oRead = new BufferedReader(iRead);
 			String str;
@@ -930,6 +931,7 @@ public class Data implements SensorIf.CallBacks {
 						f.setDouble(this, Double.parseDouble(strVal));
 						break;
 					case "s":
+						f.set(this, strVal);
 						break;
 				}
 				// The status becomes OK only after at least one item line passes without an
@@ -1001,9 +1003,9 @@ public class Data implements SensorIf.CallBacks {
 
 		try {
 			File file = new File(fnam);
-			FileWriter w = new FileWriter(file);
-			w.write(strScr.toString());
-			w.close();
+			try (FileWriter w = new FileWriter(file)) {
+				w.write(strScr.toString());
+			}
 			G.refreshContentDB(file.getAbsolutePath());
 		} catch(Exception e) {
 			MyLog.e(TAG, "In saveToFile():" + e);

@@ -1155,6 +1155,7 @@ class G {
         CallOnXxxx("onDestroy");
         onDestroyError();
         toast(null);
+        soundPool.release();
         Act = null;   // アプリとの紐づきを解除する
     }
 

@@ -3,6 +3,7 @@ package jp.velretra.sd_navi;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -11,13 +12,25 @@ import java.util.concurrent.Executors;
  */
 public class MyAsyncTask
 {
+    private ExecutorService executor;
+
     public boolean[] doInBackground() {
         return null;
     }
 
     public void execute() {
-        // Each call gets its own executor, so separate executions run in parallel.
-        Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+        // Each call gets its own executor, so separate executions run in parallel. It is shut down
+        // at once, so its thread ends when the task has run.
+        executor = Executors.newSingleThreadExecutor();
+        executor.submit(new AsyncRunnable());
+        executor.shutdown();
+    }
+
+    /**
+     * True once the worker thread has finished; onPostExecute may still wait on the main thread.
+     */
+    public boolean isBackgroundDone() {
+        return executor.isTerminated();
     }
 
     public void onPostExecute(boolean[] param) {

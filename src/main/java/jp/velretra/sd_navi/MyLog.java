@@ -338,14 +338,17 @@ public class MyLog {
                 // ファイルサイズ取得        inChannelからoutChannelにコピーする
                 final long fileSize = inChannel.size();
                 // transferTo may copy fewer bytes than requested; a short copy removes the partial
-                // destination.
+                // destination and keeps the source.
                 if (fileSize != inChannel.transferTo(0, fileSize, outChannel)) {
                     // 転送バイト数がファイルサイズと一致しない場合はコピー先を削除
                     dstFile.delete();
+                } else {
+                    srcFile.delete();
                 }
-
-                srcFile.delete();
+                fis.close();
+                fos.close();
             } catch (Exception e) {
+                Log.e(TAG, "acceptSdsetFile():" + e.getClass().getSimpleName());
             }
         }
         return false;
@@ -374,6 +377,7 @@ public class MyLog {
                 // フィルタ内で移動を行う（戻り値は使わない）
                 G.dirWork.listFiles(this::acceptSdsetFile);
             } catch (Exception e) {
+                Log.e(TAG, "writeDeviceInfo():" + e.getClass().getSimpleName());
             }
         }
     }

@@ -40,13 +40,13 @@ public class MyToast {
 
         // ContextからViewGroupのRootを取り出す
         ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content).getRootView();
-        this.rootView = rootView;
 
         // すでに出ているToastを消す処理
         if (lastLayout != null) {
-            rootView.removeView(lastLayout);
+            ((ViewGroup) this.rootView).removeView(lastLayout);
             handler.removeCallbacks(runnable);
         }
+        this.rootView = rootView;
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
 

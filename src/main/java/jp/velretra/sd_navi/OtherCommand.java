@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -342,6 +341,7 @@ public class OtherCommand implements View.OnClickListener {
 			FileInputStream fis = new FileInputStream(f);
 			byte[] read = new byte[fis.available()];
 			fis.read(read);
+			fis.close();
 			packageID = new String(read);
 		}
 		catch ( Exception err ) {
@@ -401,12 +401,10 @@ public class OtherCommand implements View.OnClickListener {
 		odi.ayPixels = ayPixels;
 
 		File file = new File(G.dirWork, ".SdImgInfo.ser");
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(file);
+			ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(odi);
 			oos.flush();
-			oos.close();
 		}
 		catch (Exception err) {
 			MyLog.e(TAG, "cmdLaunchSdNaviAR : Fail to create %s", file);
@@ -483,26 +481,23 @@ public class OtherCommand implements View.OnClickListener {
 		}
 		String subname;
 		try {
-			// The decoded path's last segment becomes the file name, e.g. "/x/my%20set.sdset"
-			// gives "my set.sdset".
-			subname = URLDecoder.decode(spath, "UTF-8");
+			// The path, already decoded by getPath(), gives its last segment as the file name,
+			// e.g. "/x/my%20set.sdset" gives "my set.sdset".
+			subname = spath;
 			subname = subname.substring(subname.lastIndexOf('/') + 1);
 		}
 		catch (Exception err) {
 			return false;
 		}
 		String saveName = G.dirSdSet + "/" + subname;
-		try {
-			InputStream  in  = G.App.getContentResolver().openInputStream(uri);
+		try (InputStream  in  = G.App.getContentResolver().openInputStream(uri);
 			// An existing file of the same name is overwritten.
-			OutputStream out = new FileOutputStream(saveName);
+			OutputStream out = new FileOutputStream(saveName)) {
 			byte[] buf = new byte[4096];
 			int len;
 			while (-1 != (len = in.read(buf))) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		}
 		catch (Exception err) {
 			G.toast("%sのコピーに失敗しました", subname);

@@ -170,6 +170,7 @@ String strSize = "content://" + iSelPack.strPackageId + ".SdDataProvider/size";
 						iIn = G.Act.getContentResolver().openInputStream(ui);
 ObjectInputStream ois = new ObjectInputStream(iIn);
 nSdcBytes = (Integer) ois.readObject();
+ois.close();
 String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 						ui = Uri.parse(strData);
 						iIn = G.Act.getContentResolver().openInputStream(ui);
@@ -202,6 +203,7 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 						nTotalSize += nReadSize;
 						if (bOnDestroy) { return rv; }
 					}
+					iIn.close();
 					if (nTotalSize != nSdcBytes) {	// SdcStub.CancelInit(true)
 						final int nErr = SdcStub.GetLastError();
 						switch (nErr) {
@@ -264,6 +266,7 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 						nSdcBytes = iIn.available();
 						final byte[] buff = new byte[nSdcBytes];
 						final int nRead = iIn.read(buff);
+						iIn.close();
 						if (nRead != nSdcBytes) { throw (new IOException()); }
 						SdcStub.Reset();
 						final boolean bSCS = SdcStub.SetupSdCore(nImgWidth, nImgHeight, nSdcBytes);
@@ -471,14 +474,14 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 		SdcStub.CancelInit(true);	// 実行中かどうかに関わらず呼ぶ
 		SdcStub.SdcStopImage();
 		hViewUpdater.removeCallbacks(viewUpdater);
-		// wait
+		// wait for the worker threads (onPostExecute, which clears the tasks, can't run while this waits)
 		for (int local_n = 0; local_n < 3*100; local_n++) {
-			if (setupSdCoreTask == null) { break; }
+			if (setupSdCoreTask == null || setupSdCoreTask.isBackgroundDone()) { break; }
 			try { Thread.sleep(10*10L); }
 			catch (InterruptedException e) { MyLog.w(TAG, "setupSdCoreTask cancelled"); }
 		}
 		for (int local_n = 0; local_n < 3*10; local_n++) {
-			if (makeImageTask == null) { break; }
+			if (makeImageTask == null || makeImageTask.isBackgroundDone()) { break; }
 			try { Thread.sleep(10*10); }
 			catch (InterruptedException e) { MyLog.w(TAG, "makeImageTask cancelled"); break; }
 		}

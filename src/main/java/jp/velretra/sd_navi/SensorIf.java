@@ -276,6 +276,7 @@ public class SensorIf implements SensorEventListener, LocationListener  {
 						)==false) {
 							MyLog.e(TAG, "Fail to registerListener for Mag-sensor");
 							callBacks.onSensorNotifyError(SensorErr.ERR_MAG_INIT_FAIL);
+							sensorManager.unregisterListener(this);
 							bError = true;
 						} else {
 							bNewlyStarted = true;
@@ -306,6 +307,7 @@ public class SensorIf implements SensorEventListener, LocationListener  {
 						if (!locationManager.addGpsStatusListener(gsListener)) {
 							MyLog.e(TAG, "Fail to addGpsStatusListener");
 							callBacks.onSensorNotifyError(SensorErr.ERR_GPS_INIT_FAIL);
+							locationManager.removeUpdates(this);
 							break;
 						}
 						else
@@ -314,6 +316,7 @@ public class SensorIf implements SensorEventListener, LocationListener  {
 						if (!locationManager.registerGnssStatusCallback(gsCallback)) {
 							MyLog.e(TAG, "Fail to addGpsStatusListener");
 							callBacks.onSensorNotifyError(SensorErr.ERR_GPS_INIT_FAIL);
+							locationManager.removeUpdates(this);
 							break;
 						}
 						else

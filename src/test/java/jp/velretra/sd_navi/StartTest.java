@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +38,20 @@ public class StartTest {
         assertTrue(lastToastHas("テスト用内蔵地形データ\n初期化完了"));
         assertTrue(act.findViewById(R.id.button_Draw).isEnabled());
         assertEquals("地形データがありません", title(latestDialog()));
+    }
+
+    @Test
+    public void closingWhileTheTerrainDataLoadsEndsAtOnce() {
+        prepare(true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        synchronized (G.gMyLog) {   // the loader thread waits at its first log line while the window shows
+            c.visible();
+        }
+        assertTrue(ShadowLog.getLogsForTag("@SdCoreIf").stream().anyMatch(l -> l.msg.startsWith("package_id")));
+        long t = System.currentTimeMillis();
+        c.pause().stop().destroy();
+        assertTrue(System.currentTimeMillis() - t < 5000);
+        assertFalse(toasts.stream().anyMatch(s -> s != null && s.contains("初期化完了")));
     }
 
     @Test
