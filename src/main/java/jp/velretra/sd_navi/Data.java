@@ -180,7 +180,7 @@ public class Data implements SensorIf.CallBacks {
 					// Doubles are stored as float, so restored values carry float precision only.
 					// Longitude 138.727333 comes back within about 0.000015 of the original, and
 					// latitude comes back within about 0.000004.
-					f.setDouble(this, (double)pref.getFloat(nam, (float)f.getDouble(this)));
+					f.setDouble(this, pref.getFloat(nam, (float)f.getDouble(this)));
 				} else if(t == String.class) {
 					f.set(this, pref.getString(nam, (String)f.get(this)));
 				} else if(t == int.class) {
@@ -476,30 +476,30 @@ public class Data implements SensorIf.CallBacks {
 	//------------------------------------------
 	@SuppressLint("ClickableViewAccessibility")
 	public void onCreate(Bundle bundle) {
-		textGpsStat = (TextView)G.Act.findViewById(R.id.text_GpsStat);
-		buttonDraw = (Button) G.Act.findViewById(R.id.button_Draw);
-		textGpsAccuracy = (TextView)G.Act.findViewById(R.id.text_GpsAccuracy);
-		textGpsSatellits = (TextView)G.Act.findViewById(R.id.text_GpsSattelites);
-		textGpsLatitude = (TextView)G.Act.findViewById(R.id.text_GpsLatitude);
-		textGpsLongitude = (TextView)G.Act.findViewById(R.id.text_GpsLongitude);
-		textGpsLocTime = (TextView)G.Act.findViewById(R.id.text_GpsLocTime);
-		textDirDirection = (TextView)G.Act.findViewById(R.id.text_DirDirection);
-		textDirAngle = (TextView)G.Act.findViewById(R.id.text_DirAngle);
-		textLatitude = (TextView)G.Act.findViewById(R.id.text_Latitude);
-		textLongitude = (TextView)G.Act.findViewById(R.id.text_Longitude);
-		textDirection = (TextView)G.Act.findViewById(R.id.text_Direction);
-		textAngle = (TextView)G.Act.findViewById(R.id.text_Angle);
-		textAltOffs = (TextView)G.Act.findViewById(R.id.text_AltOffs);
-		textDist = (TextView)G.Act.findViewById(R.id.text_Distance);
-		textLens = (TextView)G.Act.findViewById(R.id.text_Lens);
-		cbMt100 = (CheckBox)G.Act.findViewById(R.id.check_Mt100);
-		cbMt200 = (CheckBox)G.Act.findViewById(R.id.check_Mt200);
-		cbMt300 = (CheckBox)G.Act.findViewById(R.id.check_Mt300);
-		cbMtGsi = (CheckBox)G.Act.findViewById(R.id.check_MtGsi);
-		cbMtOther1 = (CheckBox)G.Act.findViewById(R.id.check_MtOther1);
-		cbMtOther2 = (CheckBox)G.Act.findViewById(R.id.check_MtOther2);
-		buttonSaveSds = (Button)G.Act.findViewById(R.id.button_SaveParameter);
-		buttonRestoreSds = (Button)G.Act.findViewById(R.id.button_RestoreParameter);
+		textGpsStat = G.Act.findViewById(R.id.text_GpsStat);
+		buttonDraw = G.Act.findViewById(R.id.button_Draw);
+		textGpsAccuracy = G.Act.findViewById(R.id.text_GpsAccuracy);
+		textGpsSatellits = G.Act.findViewById(R.id.text_GpsSattelites);
+		textGpsLatitude = G.Act.findViewById(R.id.text_GpsLatitude);
+		textGpsLongitude = G.Act.findViewById(R.id.text_GpsLongitude);
+		textGpsLocTime = G.Act.findViewById(R.id.text_GpsLocTime);
+		textDirDirection = G.Act.findViewById(R.id.text_DirDirection);
+		textDirAngle = G.Act.findViewById(R.id.text_DirAngle);
+		textLatitude = G.Act.findViewById(R.id.text_Latitude);
+		textLongitude = G.Act.findViewById(R.id.text_Longitude);
+		textDirection = G.Act.findViewById(R.id.text_Direction);
+		textAngle = G.Act.findViewById(R.id.text_Angle);
+		textAltOffs = G.Act.findViewById(R.id.text_AltOffs);
+		textDist = G.Act.findViewById(R.id.text_Distance);
+		textLens = G.Act.findViewById(R.id.text_Lens);
+		cbMt100 = G.Act.findViewById(R.id.check_Mt100);
+		cbMt200 = G.Act.findViewById(R.id.check_Mt200);
+		cbMt300 = G.Act.findViewById(R.id.check_Mt300);
+		cbMtGsi = G.Act.findViewById(R.id.check_MtGsi);
+		cbMtOther1 = G.Act.findViewById(R.id.check_MtOther1);
+		cbMtOther2 = G.Act.findViewById(R.id.check_MtOther2);
+		buttonSaveSds = G.Act.findViewById(R.id.button_SaveParameter);
+		buttonRestoreSds = G.Act.findViewById(R.id.button_RestoreParameter);
 
 		// イベントリスナ登録
 		buttonDraw.setEnabled(false);	// SDコア初期化完了まで無効

@@ -96,8 +96,8 @@ public class MainActivity extends Activity
                 // The steps are 200 ms, so after 15 mismatches the count is 3000 and the 16th run
                 // proceeds anyway, about 3 s after the first check.
                 if ((nSizeCheckTryTime >= 3000) || ((iDispWidth == iLytWidth) && (iDispHeight == iLytHeight))) {
-                    int iWidth = (int) sanzaView.getWidth();
-                    int iHeight = (int) sanzaView.getHeight();
+                    int iWidth = sanzaView.getWidth();
+                    int iHeight = sanzaView.getHeight();
                     // Set before the setup call so this block runs once. It is never reset, so
                     // resuming does not call SetupSdCore again.
                     bSanzaViewSizeFixed = true;
@@ -223,8 +223,8 @@ public class MainActivity extends Activity
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        baseLayout = (RelativeLayout) findViewById(R.id.base_layout);
-        sanzaView = (ImageView) findViewById(R.id.image_Sanza);
+        baseLayout = findViewById(R.id.base_layout);
+        sanzaView = findViewById(R.id.image_Sanza);
         globals.onCreate(this, savedInstanceState);
         // The launching intent goes through the same handling as intents delivered later.
         onNewIntent(getIntent());

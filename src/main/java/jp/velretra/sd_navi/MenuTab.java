@@ -69,7 +69,7 @@ public class MenuTab implements View.OnTouchListener
     @SuppressLint("ClickableViewAccessibility")
     public void onCreate(Bundle savedInstanceState)
     {
-        viewMenuTab = (ImageView)G.Act.findViewById(R.id.image_Menu); // MenuTab画像
+        viewMenuTab = G.Act.findViewById(R.id.image_Menu); // MenuTab画像
         for (TabStat stat: TabStat.values()) {
             int n = stat.ordinal();
             bmTab[n] = BitmapFactory.decodeResource(G.Res, stat.nBmId); // MenuTab画像

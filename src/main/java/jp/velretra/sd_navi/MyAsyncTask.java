@@ -40,7 +40,7 @@ public class MyAsyncTask
     }
 
     public class AsyncRunnable implements Runnable {
-        public android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        public Handler handler = new Handler(Looper.getMainLooper());
         private boolean[] abResult;
 
         private AsyncRunnable() {

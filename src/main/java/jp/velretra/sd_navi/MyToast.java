@@ -54,7 +54,7 @@ public class MyToast {
         // addView instead.
         LinearLayout toastMessageLayout = (LinearLayout) layoutInflater.inflate(R.layout.my_toast_view, null);
 
-        TextView toastMessageTextView = (TextView) toastMessageLayout.findViewById(R.id.textMessage);
+        TextView toastMessageTextView = toastMessageLayout.findViewById(R.id.textMessage);
         toastMessageTextView.setText(message);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

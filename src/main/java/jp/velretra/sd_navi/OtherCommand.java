@@ -13,10 +13,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,7 +91,7 @@ public class OtherCommand implements View.OnClickListener {
 
 		LayoutInflater inflater = (LayoutInflater)G.App.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.sds_save_layout,
-				(ViewGroup)G.Act.findViewById(R.id.layout_SdsSave));
+				G.Act.findViewById(R.id.layout_SdsSave));
 
 		AlertDialog dialog = new AlertDialog.Builder(G.Act, AlertDialog.THEME_TRADITIONAL)
 				.setTitle("描画条件の保存")
@@ -106,19 +104,19 @@ public class OtherCommand implements View.OnClickListener {
 		// gives 864.
 		dialog.show();
 		// ダイアログインスタンスでウィンドウのLayoutParams を変更
-		int x = (int)(((RelativeLayout)G.Act.findViewById(R.id.base_layout)).getWidth() * 0.8);
+		int x = (int)(G.Act.findViewById(R.id.base_layout).getWidth() * 0.8);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.width  = x;
 		dialog.getWindow().setAttributes(lp);
 
-		EditText text_edit1 = (EditText)layout.findViewById(R.id.edit_Memo);
+		EditText text_edit1 = layout.findViewById(R.id.edit_Memo);
 		String strMemo      = G.gData.getMemo();
 		text_edit1.setText(strMemo);
 		// An empty memo gives just the timestamp; otherwise timestamp, "_" and the memo made
 		// file-safe.
 		String strBase = ( strMemo.compareTo("") != 0 )
 				? strBaseName + "_" + G.toFileName(strMemo) : strBaseName;
-		EditText text_edit2 = (EditText)layout.findViewById(R.id.edit_SaveName);
+		EditText text_edit2 = layout.findViewById(R.id.edit_SaveName);
 		text_edit2.setText(strBase);
 
 		// Added after the first setText so it fires only on user edits; each edit overwrites any
@@ -129,7 +127,7 @@ public class OtherCommand implements View.OnClickListener {
 				String strMemo      = s.toString();
 				String strBase      = ( strMemo.compareTo("") != 0 )
 						? strBaseName + "_" + G.toFileName(strMemo) : strBaseName;
-				EditText text_edit2 = (EditText)layout.findViewById(R.id.edit_SaveName);
+				EditText text_edit2 = layout.findViewById(R.id.edit_SaveName);
 				text_edit2.setText(strBase);
 			}
 			@Override
@@ -246,11 +244,11 @@ public class OtherCommand implements View.OnClickListener {
 	 * adds ".sdset".
 	 */
 	public static void saveSdsConfirmed(View layout, DialogInterface dialog, int id) {
-		EditText text_edit1 = (EditText)layout.findViewById(R.id.edit_Memo);
+		EditText text_edit1 = layout.findViewById(R.id.edit_Memo);
 		String strMemo      = text_edit1.getText().toString();
 		G.gData.setMemo(strMemo);
 
-		EditText text_edit2 = (EditText)layout.findViewById(R.id.edit_SaveName);
+		EditText text_edit2 = layout.findViewById(R.id.edit_SaveName);
 		String strFName     = text_edit2.getText().toString();
 
 		G.gData.saveToFile(strMyDir + "/" + strFName + ".sdset", false);
@@ -311,7 +309,7 @@ public class OtherCommand implements View.OnClickListener {
 				.create();
 		dialog.show();
 		// ダイアログインスタンスでウィンドウのLayoutParams を変更
-		int x = (int)(((RelativeLayout)G.Act.findViewById(R.id.base_layout)).getWidth() * 0.8);
+		int x = (int)(G.Act.findViewById(R.id.base_layout).getWidth() * 0.8);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.width  = x;
 		dialog.getWindow().setAttributes(lp);

@@ -202,7 +202,7 @@ public class ValueSetter implements MenuTab.OnPanelVisibilityChanged, View.OnTou
 	public void onCreate(Bundle savedInstanceState) {
 		setterView = new SetterView(G.Act);
 
-		layout = (FrameLayout) G.Act.findViewById(R.id.frame_ValueSetter);
+		layout = G.Act.findViewById(R.id.frame_ValueSetter);
 		layout.setVisibility(View.INVISIBLE);
 		layout.addView(setterView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
