@@ -170,7 +170,6 @@ public class Capture {
         //-----------------------------------------------------------------------------------
         // フォントサイズに合わせてキャプチャー画像に注釈テキストを追記
         //-----------------------------------------------------------------------------------
-        String caption = TEXT_CAPTION;
         // The baseline sits 1.2 text heights above the bottom of the view, so the descenders stay
         // inside the image.
         float bottomMargin = (bounds.bottom - bounds.top) * 1.2f;
@@ -179,7 +178,7 @@ public class Capture {
         float posX = hMargin + (ivWidth - (bounds.right - bounds.left) - hMargin * 2) / 2f;
         float posY = iv.getHeight() - bottomMargin;
         Canvas canvas = new Canvas(bmp1);
-        canvas.drawText(caption, posX, posY, paint);
+        canvas.drawText(TEXT_CAPTION, posX, posY, paint);
 
         //-------------------------------------------------------------------------------------
         // 書き込みの終わったキャプチャー画像を ImageVew にアタッチ
@@ -218,7 +217,7 @@ public class Capture {
             } else if (!nfcAdapter.isNdefPushEnabled()) {
                 MyLog.w(TAG, "setupAndroidBeam : AndroidBeam=off");
                 reason = "OFF";
-                strAction = "android.settings.NFCSHARING_SETTINGS";
+                strAction = Settings.ACTION_NFCSHARING_SETTINGS;
             } else {
                 // 機能 on の場合のみ uris を設定
                 nfcAdapter.setBeamPushUris(uris, G.Act);
@@ -339,7 +338,6 @@ public class Capture {
     public void openAbSetting() {
         // strAction の設定画面に飛ぶ。無ければ設定画面全体
         Intent intent = new Intent(strAction);
-        String ACTION_SETTINGS = "android.settings.SETTINGS";
         // NEW_TASK is required because the activity is started from the application context rather
         // than from an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -348,7 +346,7 @@ public class Capture {
         } catch (ActivityNotFoundException e) {
             // Falls back to the general settings screen when the specific NFC screen is not
             // available on the device.
-            intent = new Intent(ACTION_SETTINGS);
+            intent = new Intent(Settings.ACTION_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             G.App.startActivity(intent);
         }

@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -718,12 +717,8 @@ public class Data implements SensorIf.CallBacks {
 			Matcher mat = pat.matcher(strGeo2);
 			if(mat.find()) {
 				try {
-					String strLat = mat.group(1);
-					Objects.requireNonNull(strLat);
-					dLat = Double.parseDouble(strLat);
-					String strLon = mat.group(2);
-					Objects.requireNonNull(strLon);
-					dLon = Double.parseDouble(strLon);
+					dLat = Double.parseDouble(mat.group(1));
+					dLon = Double.parseDouble(mat.group(2));
 					// Only coordinates roughly within 23–48 N and 123–150 E are accepted. An
 					// out-of-range match falls through to the next pattern. The patterns accept
 					// unsigned numbers only.
@@ -779,8 +774,7 @@ public class Data implements SensorIf.CallBacks {
 					case "b":
 						// Booleans are read as int extras; -1 means absent and any other non-zero
 						// value means true.
-						boolean b = bundle.getInt(nam, -1) != -1;
-						if (b) {
+						if (bundle.getInt(nam, -1) != -1) {
 							f.setBoolean(this, bundle.getInt(nam) != 0);
 							bValid = true;
 						}

@@ -30,7 +30,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Queue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -320,8 +319,6 @@ class G {
             return;
         } catch (InvocationTargetException ite) {
             Throwable t = ite.getCause();
-            Objects.requireNonNull(t);
-            Throwable tt = t;
             t.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -357,8 +354,7 @@ class G {
             if (bToast) toast("クリップボードへのコピーに失敗しました");
             return;
         }
-        int osVersion = Build.VERSION.SDK_INT;
-        if(osVersion <= 30 && bToast) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && bToast) {
             toast("この情報をクリップボードにもコピーしました");
         }
     }

@@ -247,23 +247,22 @@ public class MainActivity extends Activity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9 and map to positions 0 to 9. 56 is
-        // KEYCODE_PERIOD and maps to 10. With no listener, iPos stays -1 and every key goes to the
-        // default handler.
+        // KEYCODE_0 to KEYCODE_9 map to positions 0 to 9 and KEYCODE_PERIOD maps to 10. With no
+        // listener, iPos stays -1 and every key goes to the default handler.
         int iPos = -1;
         if (onFkeyListener != null) {
             switch (keyCode) {
-                case 7: iPos = 0; break;
-                case 8: iPos = 1; break;
-                case 9: iPos = 2; break;
-                case 10: iPos = 3; break;
-                case 11: iPos = 4; break;
-                case 12: iPos = 5; break;
-                case 13: iPos = 6; break;
-                case 14: iPos = 7; break;
-                case 15: iPos = 8; break;
-                case 16: iPos = 9; break;
-                case 56: iPos = 10; break;
+                case KeyEvent.KEYCODE_0: iPos = 0; break;
+                case KeyEvent.KEYCODE_1: iPos = 1; break;
+                case KeyEvent.KEYCODE_2: iPos = 2; break;
+                case KeyEvent.KEYCODE_3: iPos = 3; break;
+                case KeyEvent.KEYCODE_4: iPos = 4; break;
+                case KeyEvent.KEYCODE_5: iPos = 5; break;
+                case KeyEvent.KEYCODE_6: iPos = 6; break;
+                case KeyEvent.KEYCODE_7: iPos = 7; break;
+                case KeyEvent.KEYCODE_8: iPos = 8; break;
+                case KeyEvent.KEYCODE_9: iPos = 9; break;
+                case KeyEvent.KEYCODE_PERIOD: iPos = 10; break;
             }
         }
         if (iPos < 0)

@@ -222,8 +222,7 @@ public class MyLog {
                 for (int i = nLOG_FILES; i < lengthDest; i++) {
                     try {
                         File deleteFile = new File(dest[i]);
-                        boolean bResult = deleteFile.delete();
-                        if (bResult == false) {
+                        if (deleteFile.delete() == false) {
                             throw new IOException();
                         }
                     } catch (Exception e) {

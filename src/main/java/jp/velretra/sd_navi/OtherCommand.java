@@ -481,8 +481,7 @@ public class OtherCommand implements View.OnClickListener {
 		try {
 			// The path, already decoded by getPath(), gives its last segment as the file name,
 			// e.g. "/x/my%20set.sdset" gives "my set.sdset".
-			subname = spath;
-			subname = subname.substring(subname.lastIndexOf('/') + 1);
+			subname = spath.substring(spath.lastIndexOf('/') + 1);
 		}
 		catch (Exception err) {
 			return false;

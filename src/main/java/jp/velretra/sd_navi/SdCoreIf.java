@@ -73,7 +73,6 @@ public class SdCoreIf {
 	 */
 	@SuppressLint("StaticFieldLeak")
 	public void SetupSdCore(final int iWidth, final int iHeight) {
-		final float fMagRatio = this.fMagRatio;
 		final int nImgWidth = (int) (iWidth / fMagRatio + 0.5);
 		final int nImgHeight = (int) (iHeight / fMagRatio + 0.5);
 		bitmap = Bitmap.createBitmap(nImgWidth, nImgHeight, Bitmap.Config.ARGB_8888);
@@ -187,8 +186,7 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 						throw (new Exception());
 					}
 					SdcStub.Reset();
-					final boolean SetupSdCore = SdcStub.SetupSdCore(nImgWidth, nImgHeight, nSdcBytes);
-					if (! SetupSdCore) {
+					if (! SdcStub.SetupSdCore(nImgWidth, nImgHeight, nSdcBytes)) {
 						MyLog.e(TAG, "SetupSdCore()でエラー");
 						rv[3] = true;
 						throw (new Exception());
@@ -198,8 +196,7 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 					final byte[] buff = new byte[4 * 1024 * 1024];
 					while (nTotalSize < nSdcBytes) {
 						final int nReadSize = iIn.read(buff);
-						final boolean SetSdData = SdcStub.SetSdData(buff, nTotalSize, nReadSize);
-						if (! SetSdData) { break; }
+						if (! SdcStub.SetSdData(buff, nTotalSize, nReadSize)) { break; }
 						nTotalSize += nReadSize;
 						if (bOnDestroy) { return rv; }
 					}
@@ -231,9 +228,7 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 					}
 
 					// 最終処置
-					final boolean InitializeSdCore =
-							SdcStub.InitializeSdCore(G.App);
-					if (! InitializeSdCore) {
+					if (! SdcStub.InitializeSdCore(G.App)) {
 						final int nErr = SdcStub.GetLastError();
 						switch (nErr) {
 						case 1:
@@ -269,11 +264,9 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 						iIn.close();
 						if (nRead != nSdcBytes) { throw (new IOException()); }
 						SdcStub.Reset();
-						final boolean bSCS = SdcStub.SetupSdCore(nImgWidth, nImgHeight, nSdcBytes);
-						if (! bSCS) { rv[0] = true; return rv; }
+						if (! SdcStub.SetupSdCore(nImgWidth, nImgHeight, nSdcBytes)) { rv[0] = true; return rv; }
 						SdcStub.SetSdData(buff, 0, nSdcBytes);
-						final boolean IC = SdcStub.InitializeSdCore(G.App);
-						if (! IC) { rv[0] = true; return rv; }
+						if (! SdcStub.InitializeSdCore(G.App)) { rv[0] = true; return rv; }
 					} catch (final Exception e1) {
 						rv[0] = true; return rv;
 					}
@@ -363,8 +356,7 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 		makeImageTask = new MyAsyncTask() {
 			@Override
 			public boolean[] doInBackground() {
-				final boolean MakeImage = SdcStub.SdcMakeImage(currParam);
-				return(new boolean [] { MakeImage });
+				return new boolean[] { SdcStub.SdcMakeImage(currParam) };
 			}
 
 			@Override
@@ -519,8 +511,7 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 
 			final boolean bFin = (makeImageTask == null);
 			// bitmapの内容で最新を取得する
-			boolean b = SdcStub.SdcGetBitmap(bitmap);
-			if (b) { sanzaView.setImageBitmap(bitmap); }
+			if (SdcStub.SdcGetBitmap(bitmap)) { sanzaView.setImageBitmap(bitmap); }
 			if (! bFin) {
 				hViewUpdater.post(viewUpdater);
 			} else {

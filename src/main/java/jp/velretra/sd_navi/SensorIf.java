@@ -70,7 +70,7 @@ public class SensorIf implements SensorEventListener, LocationListener  {
 	 */
 	private double gDeclin = 7.6; // 磁北線偏角[度]
 
-	private final int minApiForGnss = 24;	
+	private final int minApiForGnss = Build.VERSION_CODES.N;
 	private final int
 		nAxis_1, nAxis_2, // 通常のAzimuth算出
 		nAxisU1, nAxisU2, // 上向きAzimuth算出

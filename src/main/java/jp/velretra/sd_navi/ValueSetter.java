@@ -302,8 +302,7 @@ public class ValueSetter implements MenuTab.OnPanelVisibilityChanged, View.OnTou
 			while (val > gradTable[idx + 1].gVal) {
 				idx++;
 			}
-			double wl;
-			wl = val - gradTable[idx].gVal;
+			double wl = val - gradTable[idx].gVal;
 			// Inverse of the tap interpolation: the value maps linearly to x within its segment.
 			csrPos = wl * (anGradPos[idx + 1] - anGradPos[idx]) / (gradTable[idx + 1].gVal - gradTable[idx].gVal)
 			         + anGradPos[idx];
