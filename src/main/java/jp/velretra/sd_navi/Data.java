@@ -699,12 +699,12 @@ public class Data implements SensorIf.CallBacks {
 
 	// 初期化完了前に設定用geoを設定
 	private String strGeo = null;
-	public void setPosByGeo(String strGeo2) {
+	public void setPosByGeo(String strSpec) {
 		if(!bReady) {
-			strGeo = strGeo2;
+			strGeo = strSpec;
 			return;
 		}
-		MyLog.i(TAG, "geoインテント:%s", strGeo2);
+		MyLog.i(TAG, "geoインテント:%s", strSpec);
 		double dLat = 0.0, dLon = 0.0;
 		// The first form matches "0,0?q=35.36,138.73" and the second matches "35.36,138.73".
 		String geoFormat[] = {
@@ -714,7 +714,7 @@ public class Data implements SensorIf.CallBacks {
 		boolean bValidData = false;
 		for(String frm : geoFormat) {
 			Pattern pat = Pattern.compile(frm);
-			Matcher mat = pat.matcher(strGeo2);
+			Matcher mat = pat.matcher(strSpec);
 			if(mat.find()) {
 				try {
 					dLat = Double.parseDouble(mat.group(1));
@@ -729,7 +729,7 @@ public class Data implements SensorIf.CallBacks {
 			}
 		}
 		if(!bValidData) {
-			G.toast("不明なURI\ngeo:%s", strGeo2);
+			G.toast("不明なURI\ngeo:%s", strSpec);
 			return;
 		}
 		m_gLat = dLat;

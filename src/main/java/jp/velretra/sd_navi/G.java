@@ -177,11 +177,11 @@ class G {
         // This iterates over a snapshot array, so a callee that changes classList does not disturb
         // the loop. Only public no-argument methods with this exact name are called. Classes
         // without one are skipped.
-        for (Object cls1 : classList.toArray()) {
-            Class<?> cls2 = cls1.getClass();
+        for (Object obj : classList.toArray()) {
+            Class<?> cls = obj.getClass();
             try {
-                Method met = cls2.getMethod(strMethod);
-                met.invoke(cls1);
+                Method met = cls.getMethod(strMethod);
+                met.invoke(obj);
             } catch (NoSuchMethodException ignore) {
             } catch (IllegalAccessException e) {
                 MyLog.e(TAG, e.getClass().getSimpleName());
@@ -286,7 +286,7 @@ class G {
             // A class name maps to the G field of the same name with a "g" prefix, e.g. "Billing"
             // maps to gBilling. MainActivity and G have no such field, so they are matched
             // explicitly.
-            String castClass = "g" + strClass;
+            String strField = "g" + strClass;
             switch (strClass) {
                 case "MainActivity":
                     obj = Act;
@@ -296,14 +296,14 @@ class G {
                     break;
                 default:   // gXxxx フィールドから探す
                     for (Field f : thiz.getClass().getFields()) {
-                        if (f.getName().equals(castClass)) {
+                        if (f.getName().equals(strField)) {
                             obj = f.get(thiz);
                             break;
                         }
                     }
             }
             if (obj == null) {
-                throw new Exception(castClass + " NOT found in G");
+                throw new Exception(strField + " NOT found in G");
             }
             Class<?> cls = obj.getClass();
             // An empty parameter calls the no-argument overload. Anything else is passed unparsed
@@ -696,17 +696,17 @@ class G {
     /**
      * リソースから色（INT）を取り出す
      *
-     * @param strColor 色の場所
+     * @param nColorId 色の場所
      * @return 色値の整数値
      */
-    public static int resCol(int strColor) {
+    public static int resCol(int nColorId) {
         if (Res == null) return 0;
-        return Res.getColor(strColor);
+        return Res.getColor(nColorId);
     }
 
-    public static int resDim(int strColor) {
+    public static int resDim(int nDimenId) {
         if (Res == null) return 0;
-        return Res.getDimensionPixelSize(strColor);
+        return Res.getDimensionPixelSize(nDimenId);
     }
 
     /**
@@ -927,20 +927,20 @@ class G {
         strCmdNo = null;
         strHelpYn = null;
         String strTag = resSjisText(resId);
-        String strTitle2;
-        String strMessage2;
+        String strTitle;
+        String strMessage;
         String strBtnYes = null;
         String strBtnNo = null;
 
         Pattern p = Pattern.compile(PATTERN_TITLE);
         Matcher m = p.matcher(strTag);
         if (m.find()) {
-            strTitle2 = m.group(1);
-            strMessage2 = m.group(2);
+            strTitle = m.group(1);
+            strMessage = m.group(2);
         } else {  // パターンマッチが失敗
             MyLog.e(TAG, "showError() invalid format:");
-            strTitle2 = "エラー";
-            strMessage2 = "ダイアログの表示で予期せぬエラーが起きました。";
+            strTitle = "エラー";
+            strMessage = "ダイアログの表示で予期せぬエラーが起きました。";
         }
 
         p = Pattern.compile(PATTERN_YES);   // [1)ボタン表示文字列 [2)実行するコマンド
@@ -964,8 +964,8 @@ class G {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(Act, AlertDialog.THEME_TRADITIONAL);
-        builder.setTitle(replaceParcent(strTitle2));
-        builder.setMessage(replaceParcent(strMessage2));
+        builder.setTitle(replaceParcent(strTitle));
+        builder.setMessage(replaceParcent(strMessage));
         // 正のボタンを追加
         if (strBtnYes != null) {
             builder.setPositiveButton(strBtnYes, G::onYesButtonClick);
@@ -1068,11 +1068,11 @@ class G {
     public void callOnSecretCmd(int n) {
         // MainActivity is notified first, then each class that has a public onSecretCmd(int).
         Act.onSecretCmd(n);
-        for (Object cls1 : classList.toArray()) {
-            Class<?> cls2 = cls1.getClass();
+        for (Object obj : classList.toArray()) {
+            Class<?> cls = obj.getClass();
             try {
-                Method met = cls2.getMethod("onSecretCmd", int.class);
-                met.invoke(cls1, n);
+                Method met = cls.getMethod("onSecretCmd", int.class);
+                met.invoke(obj, n);
             } catch (NoSuchMethodException ignore) {
             } catch (IllegalAccessException e) {
                 MyLog.e(TAG, e.getClass().toString());
@@ -1127,11 +1127,11 @@ class G {
         }
 
         // 各クラスで onCreate を呼び出す
-        for (Object cls1 : classList.toArray()) {
-            Class<?> cls2 = cls1.getClass();
+        for (Object obj : classList.toArray()) {
+            Class<?> cls = obj.getClass();
             try {
-                Method met = cls2.getMethod("onCreate", Bundle.class);
-                met.invoke(cls1, bundle);
+                Method met = cls.getMethod("onCreate", Bundle.class);
+                met.invoke(obj, bundle);
             } catch (NoSuchMethodException ignore) {
             } catch (IllegalAccessException e) {
                 MyLog.e(TAG, e.getClass().getSimpleName());

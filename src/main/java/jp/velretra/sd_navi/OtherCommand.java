@@ -109,26 +109,26 @@ public class OtherCommand implements View.OnClickListener {
 		lp.width  = x;
 		dialog.getWindow().setAttributes(lp);
 
-		EditText text_edit1 = layout.findViewById(R.id.edit_Memo);
+		EditText editMemo = layout.findViewById(R.id.edit_Memo);
 		String strMemo      = G.gData.getMemo();
-		text_edit1.setText(strMemo);
+		editMemo.setText(strMemo);
 		// An empty memo gives just the timestamp; otherwise timestamp, "_" and the memo made
 		// file-safe.
 		String strBase = ( strMemo.compareTo("") != 0 )
 				? strBaseName + "_" + G.toFileName(strMemo) : strBaseName;
-		EditText text_edit2 = layout.findViewById(R.id.edit_SaveName);
-		text_edit2.setText(strBase);
+		EditText editSaveName = layout.findViewById(R.id.edit_SaveName);
+		editSaveName.setText(strBase);
 
 		// Added after the first setText so it fires only on user edits; each edit overwrites any
 		// manual change to the save name.
-		text_edit1.addTextChangedListener(new TextWatcher(){
+		editMemo.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void afterTextChanged(Editable s) {
 				String strMemo      = s.toString();
 				String strBase      = ( strMemo.compareTo("") != 0 )
 						? strBaseName + "_" + G.toFileName(strMemo) : strBaseName;
-				EditText text_edit2 = layout.findViewById(R.id.edit_SaveName);
-				text_edit2.setText(strBase);
+				EditText editSaveName = layout.findViewById(R.id.edit_SaveName);
+				editSaveName.setText(strBase);
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -244,12 +244,12 @@ public class OtherCommand implements View.OnClickListener {
 	 * adds ".sdset".
 	 */
 	public static void saveSdsConfirmed(View layout, DialogInterface dialog, int id) {
-		EditText text_edit1 = layout.findViewById(R.id.edit_Memo);
-		String strMemo      = text_edit1.getText().toString();
+		EditText editMemo = layout.findViewById(R.id.edit_Memo);
+		String strMemo      = editMemo.getText().toString();
 		G.gData.setMemo(strMemo);
 
-		EditText text_edit2 = layout.findViewById(R.id.edit_SaveName);
-		String strFName     = text_edit2.getText().toString();
+		EditText editSaveName = layout.findViewById(R.id.edit_SaveName);
+		String strFName     = editSaveName.getText().toString();
 
 		G.gData.saveToFile(strMyDir + "/" + strFName + ".sdset", false);
 	}

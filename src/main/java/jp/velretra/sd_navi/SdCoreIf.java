@@ -467,14 +467,14 @@ String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 		SdcStub.SdcStopImage();
 		hViewUpdater.removeCallbacks(viewUpdater);
 		// wait for the worker threads (onPostExecute, which clears the tasks, can't run while this waits)
-		for (int local_n = 0; local_n < 3*100; local_n++) {
+		for (int i = 0; i < 300; i++) {
 			if (setupSdCoreTask == null || setupSdCoreTask.isBackgroundDone()) { break; }
-			try { Thread.sleep(10*10L); }
+			try { Thread.sleep(100L); }
 			catch (InterruptedException e) { MyLog.w(TAG, "setupSdCoreTask cancelled"); }
 		}
-		for (int local_n = 0; local_n < 3*10; local_n++) {
+		for (int i = 0; i < 30; i++) {
 			if (makeImageTask == null || makeImageTask.isBackgroundDone()) { break; }
-			try { Thread.sleep(10*10); }
+			try { Thread.sleep(100); }
 			catch (InterruptedException e) { MyLog.w(TAG, "makeImageTask cancelled"); break; }
 		}
 

@@ -285,9 +285,9 @@ public class ValueSetter implements MenuTab.OnPanelVisibilityChanged, View.OnTou
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(nColorLine);
 		canvas.drawLine(nGradBeg, top1, nGradEnd, top1, paint);
-		for (int anGradPo : anGradPos) {
+		for (int nGradPos : anGradPos) {
 			// Starts half a line width below top1 so each tick joins the thick base line.
-			canvas.drawLine(anGradPo, (top1 + nPixelLineWith / 2.0f), anGradPo, top3, paint);
+			canvas.drawLine(nGradPos, (top1 + nPixelLineWith / 2.0f), nGradPos, top3, paint);
 		}
 
 		double	val = G.gData.getDrawParameter(dataId);
