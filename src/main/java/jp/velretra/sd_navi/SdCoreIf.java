@@ -164,13 +164,13 @@ loopPackageId:
 						break;
 					case PROVIDER:
 					{
-String strSize = "content://" + iSelPack.strPackageId + ".SdDataProvider/size";
+						String strSize = "content://" + iSelPack.strPackageId + ".SdDataProvider/size";
 						Uri ui = Uri.parse(strSize);
 						iIn = G.Act.getContentResolver().openInputStream(ui);
-ObjectInputStream ois = new ObjectInputStream(iIn);
-nSdcBytes = (Integer) ois.readObject();
-ois.close();
-String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
+						ObjectInputStream ois = new ObjectInputStream(iIn);
+						nSdcBytes = (Integer) ois.readObject();
+						ois.close();
+						String strData = "content://" + iSelPack.strPackageId + ".SdDataProvider/data";
 						ui = Uri.parse(strData);
 						iIn = G.Act.getContentResolver().openInputStream(ui);
 						}
